@@ -43,7 +43,7 @@ object ContextHolder {
      *
      * @return 本地线程map
      */
-    operator fun get(): ConcurrentHashMap<String, Any> = context.get()
+    fun get(): ConcurrentHashMap<String, Any> = context.get()
 
     /**
      * 清除(取出)ThreadLocal中key对应的值

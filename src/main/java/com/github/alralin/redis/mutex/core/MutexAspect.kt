@@ -56,7 +56,7 @@ class MutexAspect(private val applicationContext: ApplicationContext, private va
             // Each @Mutex value is evaluated as an expression; the keys come back in the same
             // order as the values.
             val keys: List<String> = evaluator.keys(key1, context, *mutex.value)
-            return lockService.lock(mutex.leaseTime, mutex.timeUnit, *keys.toTypedArray()) {
+            return lockService.lock(mutex.leaseTime, mutex.timeUnit, keys.toTypedArray()) {
                 // The intercepted method runs only inside the block passed to lockService.lock.
                 // Its result or exception passes straight back to the caller.
                 proceedingJoinPoint.proceed()

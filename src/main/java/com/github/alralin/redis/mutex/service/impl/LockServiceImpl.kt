@@ -20,7 +20,7 @@ class LockServiceImpl(
      * Prefers the logger from ContextHolder when one is set, falling back to this class's logger.
      */
     private val logger: Logger
-        get() = ContextHolder.currentLogger ?: log
+        get() = ContextHolder.getCurrentLogger() ?: log
 
     override fun <T> lock(leaseTime: Long, timeUnit: TimeUnit, keys: Array<String>, f: () -> T): T {
         val lock = getLock(*keys)
