@@ -31,7 +31,7 @@ class MutexAspect(private val applicationContext: ApplicationContext, private va
      * Holds one Logger per target class name, so LoggerFactory is consulted only the first time a
      * class is seen.
      */
-    private val map = ConcurrentHashMap<String, Logger>()
+    private val loggers = ConcurrentHashMap<String, Logger>()
 
     @Around("execution(* *(..)) && @annotation(mutex)")
     fun validate(proceedingJoinPoint: ProceedingJoinPoint, mutex: Mutex): Any? {
@@ -39,23 +39,22 @@ class MutexAspect(private val applicationContext: ApplicationContext, private va
         val targetClass = proceedingJoinPoint.target.javaClass
         val args = proceedingJoinPoint.args
         val context = evaluator.createEvaluationContext(method, args, proceedingJoinPoint.target, targetClass, applicationContext)
-        val key: String = proceedingJoinPoint.target.javaClass.name
 
-        val o = map.computeIfAbsent(key) {
-            LoggerFactory.getLogger(proceedingJoinPoint.target.javaClass)
+        val logger = loggers.computeIfAbsent(targetClass.name) {
+            LoggerFactory.getLogger(targetClass)
         }
 
         // 放入threadLocal中， 以备其他地方使用  先简单放了个logger
-        ContextHolder.set(o)
+        ContextHolder.set(logger)
 
         // Everything after binding the logger is inside try, so the thread-local logger is removed
         // even when key evaluation, locking or the method itself throws. Otherwise a pooled thread
         // would carry it into later calls.
         try {
-            val key1 = AnnotatedElementKey(method, targetClass)
+            val elementKey = AnnotatedElementKey(method, targetClass)
             // Each @Mutex value is evaluated as an expression; the keys come back in the same
             // order as the values.
-            val keys: List<String> = evaluator.keys(key1, context, *mutex.value)
+            val keys: List<String> = evaluator.keys(elementKey, context, *mutex.value)
             return lockService.lock(mutex.leaseTime, mutex.timeUnit, keys.toTypedArray()) {
                 // The intercepted method runs only inside the block passed to lockService.lock.
                 // Its result or exception passes straight back to the caller.
