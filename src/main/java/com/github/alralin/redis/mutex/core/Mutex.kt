@@ -1,9 +1,6 @@
 package com.github.alralin.redis.mutex.core
 
 import java.util.concurrent.TimeUnit
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.MustBeDocumented
-import kotlin.annotation.Target
 
 /**
  * 分布式锁包装注解
